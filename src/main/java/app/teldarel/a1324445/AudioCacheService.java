@@ -114,6 +114,7 @@ public class AudioCacheService extends Service implements CacheListener {
 	public void onCreate() {
 		super.onCreate();
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		ConnectivityChecker.context = getApplicationContext();
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// Channel id "audio_cache" must match the id used in getNotificationBuilder(). On O
@@ -363,7 +364,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
 	private void addDownloading(String fromUri) {
 		if (downloadingUris == null) {
-			downloadingUris = new android.support.v4.f.b<>();
+			downloadingUris = new android.support.v4.util.ArraySet<>();
 		}
 		downloadingUris.add(fromUri);
 	}
