@@ -1,5 +1,6 @@
 package app.teldarel.a1324445;
 
+import static app.teldarel.a1324445.Audioplayer_1587742012_e4fb6507d4_PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -49,11 +50,11 @@ public class PlaylistManagerTest {
     @Before
     public void setUp() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction(Audioplayer_1587742012_e4fb6507d4_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-        filter.addAction(Audioplayer_1587742012_e4fb6507d4_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-        filter.addAction(Audioplayer_1587742012_e4fb6507d4_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-        filter.addAction(Audioplayer_1587742012_e4fb6507d4_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
-        filter.addAction(Audioplayer_1587742012_e4fb6507d4_PlaylistManager.BROADCAST_ERROR);
+        filter.addAction(BROADCAST_PLAYLIST_LOADED);
+        filter.addAction(BROADCAST_PLAYLIST_NOT_LOADED);
+        filter.addAction(BROADCAST_PLAYLIST_EXPANDED);
+        filter.addAction(BROADCAST_PLAYLIST_SAVED);
+        filter.addAction(BROADCAST_ERROR);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
     }
@@ -64,7 +65,7 @@ public class PlaylistManagerTest {
     }
 
     private static Intent request(String action, String filename) {
-        return new Intent(action).putExtra(Audioplayer_1587742012_e4fb6507d4_PlaylistManager.EXTRA_FILENAME, filename);
+        return new Intent(action).putExtra(EXTRA_FILENAME, filename);
     }
 
     private ServiceController<Audioplayer_1587742012_e4fb6507d4_PlaylistManager> start(Intent intent) {
@@ -83,7 +84,7 @@ public class PlaylistManagerTest {
     }
 
     private static String status(Intent broadcast) {
-        return broadcast.getStringExtra(Audioplayer_1587742012_e4fb6507d4_PlaylistManager.EXTRA_STATUS);
+        return broadcast.getStringExtra(EXTRA_STATUS);
     }
 
     private static Playlist playlist(String id) {
@@ -97,17 +98,17 @@ public class PlaylistManagerTest {
     @Test
     public void aSavedPlaylistLoadsBackAsTheCurrentOne() throws Exception {
         Playlist saved = playlist("saved");
-        Audioplayer_1587742012_e4fb6507d4_PlaylistManager.setCurrentPlaylist(saved);
-        start(request(Audioplayer_1587742012_e4fb6507d4_PlaylistManager.ACTION_SAVE, "saved.playlist"));
-        assertEquals(Audioplayer_1587742012_e4fb6507d4_PlaylistManager.BROADCAST_PLAYLIST_SAVED, next().getAction());
+        setCurrentPlaylist(saved);
+        start(request(ACTION_SAVE, "saved.playlist"));
+        assertEquals(BROADCAST_PLAYLIST_SAVED, next().getAction());
 
-        Audioplayer_1587742012_e4fb6507d4_PlaylistManager.setCurrentPlaylist(null);
-        start(Audioplayer_1587742012_e4fb6507d4_PlaylistManager.createLoadIntent(app, "saved.playlist"));
+        setCurrentPlaylist(null);
+        start(createLoadIntent(app, "saved.playlist"));
         Intent loaded = next();
-        assertEquals(Audioplayer_1587742012_e4fb6507d4_PlaylistManager.BROADCAST_PLAYLIST_LOADED, loaded.getAction());
-        assertEquals("saved", loaded.getStringExtra(Audioplayer_1587742012_e4fb6507d4_PlaylistManager.EXTRA_PLAYLIST_ID));
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1587742012_e4fb6507d4_PlaylistManager.readStatus(app));
-        Playlist current = Audioplayer_1587742012_e4fb6507d4_PlaylistManager.getCurrentPlaylist();
+        assertEquals(BROADCAST_PLAYLIST_LOADED, loaded.getAction());
+        assertEquals("saved", loaded.getStringExtra(EXTRA_PLAYLIST_ID));
+        assertEquals(PlaylistStatus.FRESH, readStatus(app));
+        Playlist current = getCurrentPlaylist();
         assertSame(current, AudioService.playlist);
         assertEquals("Title of saved", current.title);
         assertEquals("https://example.org/audio/one-hq.mp3", current.tracks.get(0).uri);
@@ -116,20 +117,20 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadsThatFindNoFreshFileSayWhy() throws Exception {
-        start(Audioplayer_1587742012_e4fb6507d4_PlaylistManager.createLoadIntent(app, "missing.playlist"));
+        start(createLoadIntent(app, "missing.playlist"));
         Intent missing = next();
-        assertEquals(Audioplayer_1587742012_e4fb6507d4_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED, missing.getAction());
+        assertEquals(BROADCAST_PLAYLIST_NOT_LOADED, missing.getAction());
         assertEquals("NOT_FOUND", status(missing));
 
         new Playlist.Storage(playlist("old")).save(app, "old.playlist");
         Thread.sleep(20);
-        start(Audioplayer_1587742012_e4fb6507d4_PlaylistManager.createLoadIntent(app, "old.playlist")
-                .putExtra(Audioplayer_1587742012_e4fb6507d4_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 10L));
+        start(createLoadIntent(app, "old.playlist")
+                .putExtra(EXTRA_MAX_AGE_MILLISECS, 10L));
         assertEquals("STALE", status(next()));
 
-        start(Audioplayer_1587742012_e4fb6507d4_PlaylistManager.createLoadIntent(app, ""));
+        start(createLoadIntent(app, ""));
         Intent error = next();
-        assertEquals(Audioplayer_1587742012_e4fb6507d4_PlaylistManager.BROADCAST_ERROR, error.getAction());
+        assertEquals(BROADCAST_ERROR, error.getAction());
         assertEquals("ERROR_LOADING", status(error));
     }
 
@@ -137,17 +138,17 @@ public class PlaylistManagerTest {
     public void expandBuildsATrackForEachFileAndSavesTheResult() throws Exception {
         Playlist base = playlist("base");
         base.trackTypeExtension = true;
-        Audioplayer_1587742012_e4fb6507d4_PlaylistManager.setCurrentPlaylist(base);
-        start(request(Audioplayer_1587742012_e4fb6507d4_PlaylistManager.ACTION_EXPAND, "expanded.playlist")
-                .putExtra(Audioplayer_1587742012_e4fb6507d4_PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files)
-                .putExtra(Audioplayer_1587742012_e4fb6507d4_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_titles)
-                .putExtra(Audioplayer_1587742012_e4fb6507d4_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
-                .putExtra(Audioplayer_1587742012_e4fb6507d4_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types)
-                .putExtra(Audioplayer_1587742012_e4fb6507d4_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true));
+        setCurrentPlaylist(base);
+        start(request(ACTION_EXPAND, "expanded.playlist")
+                .putExtra(EXTRA_FILES_RES_ID, R.array.playlist_files)
+                .putExtra(EXTRA_TITLES_RES_ID, R.array.playlist_titles)
+                .putExtra(EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
+                .putExtra(EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types)
+                .putExtra(EXTRA_SAVE_AFTER_EXPANDING, true));
         Intent expanded = next();
-        assertEquals(Audioplayer_1587742012_e4fb6507d4_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED, expanded.getAction());
-        assertEquals("base", expanded.getStringExtra(Audioplayer_1587742012_e4fb6507d4_PlaylistManager.EXTRA_PLAYLIST_ID));
-        assertEquals(Audioplayer_1587742012_e4fb6507d4_PlaylistManager.BROADCAST_PLAYLIST_SAVED, next().getAction());
+        assertEquals(BROADCAST_PLAYLIST_EXPANDED, expanded.getAction());
+        assertEquals("base", expanded.getStringExtra(EXTRA_PLAYLIST_ID));
+        assertEquals(BROADCAST_PLAYLIST_SAVED, next().getAction());
 
         String[] files = app.getResources().getStringArray(R.array.playlist_files);
         String[] types = app.getResources().getStringArray(R.array.playlist_track_types);
@@ -157,26 +158,26 @@ public class PlaylistManagerTest {
         assertEquals(files.length, stored.tracks.size());
         assertEquals("https://example.org/audio/" + files[1] + "-hq." + types[1], stored.tracks.get(1).uri);
         assertEquals(app.getResources().getStringArray(R.array.playlist_titles)[2], stored.tracks.get(2).title);
-        assertEquals(stored.tracks.size(), Audioplayer_1587742012_e4fb6507d4_PlaylistManager.getCurrentPlaylist().tracks.size());
+        assertEquals(stored.tracks.size(), getCurrentPlaylist().tracks.size());
     }
 
     @Test
     public void jobsWithoutAPlaylistEndInErrors() throws Exception {
-        Audioplayer_1587742012_e4fb6507d4_PlaylistManager.setCurrentPlaylist(null);
-        start(request(Audioplayer_1587742012_e4fb6507d4_PlaylistManager.ACTION_EXPAND, "none.playlist"));
+        setCurrentPlaylist(null);
+        start(request(ACTION_EXPAND, "none.playlist"));
         assertEquals("ERROR_EXPANDING", status(next()));
-        start(request(Audioplayer_1587742012_e4fb6507d4_PlaylistManager.ACTION_SAVE, "none.playlist"));
+        start(request(ACTION_SAVE, "none.playlist"));
         assertEquals("ERROR_SAVING", status(next()));
-        Audioplayer_1587742012_e4fb6507d4_PlaylistManager.setCurrentPlaylist(playlist("unnamed"));
-        start(request(Audioplayer_1587742012_e4fb6507d4_PlaylistManager.ACTION_SAVE, null));
+        setCurrentPlaylist(playlist("unnamed"));
+        start(request(ACTION_SAVE, null));
         assertEquals("ERROR_SAVING", status(next()));
         assertFalse(app.getFileStreamPath("none.playlist").exists());
     }
 
     @Test
     public void cancelEndsARunningLoadOrExpansion() throws Exception {
-        Audioplayer_1587742012_e4fb6507d4_PlaylistManager.setCurrentPlaylist(playlist("cancelled"));
-        String[] jobs = {Audioplayer_1587742012_e4fb6507d4_PlaylistManager.ACTION_LOAD, Audioplayer_1587742012_e4fb6507d4_PlaylistManager.ACTION_EXPAND};
+        setCurrentPlaylist(playlist("cancelled"));
+        String[] jobs = {ACTION_LOAD, ACTION_EXPAND};
         String[] outcomes = {"CANCELLED_LOADING", "CANCELLED_EXPANDING"};
         for (int i = 0; i < jobs.length; i++) {
             ServiceController<Audioplayer_1587742012_e4fb6507d4_PlaylistManager> controller = Robolectric.buildService(MANAGER).create();
@@ -192,25 +193,25 @@ public class PlaylistManagerTest {
                 }
             });
             controller.withIntent(request(jobs[i], "cancelled.playlist")).startCommand(0, 1);
-            controller.withIntent(new Intent(Audioplayer_1587742012_e4fb6507d4_PlaylistManager.ACTION_CANCEL)).startCommand(0, 2);
+            controller.withIntent(new Intent(ACTION_CANCEL)).startCommand(0, 2);
             hold.countDown();
             Intent error = next();
-            assertEquals(Audioplayer_1587742012_e4fb6507d4_PlaylistManager.BROADCAST_ERROR, error.getAction());
+            assertEquals(BROADCAST_ERROR, error.getAction());
             assertEquals(outcomes[i], status(error));
         }
     }
 
     @Test
     public void theStatusIsReadFromPreferences() {
-        assertEquals(PlaylistStatus.UNKNOWN, Audioplayer_1587742012_e4fb6507d4_PlaylistManager.readStatus(app));
+        assertEquals(PlaylistStatus.UNKNOWN, readStatus(app));
         String[] stored = {"LOADING", "EXPANDING", "SAVING", "SAVED"};
         boolean[][] expected = {{true, false, false}, {true, true, true}, {false, false, true}, {false, false, false}};
         for (int i = 0; i < stored.length; i++) {
             app.getSharedPreferences("app.teldarel.a1324445.Audioplayer_1587742012_e4fb6507d4.PlaylistManager", Context.MODE_PRIVATE)
                     .edit().putString("STATUS", stored[i]).commit();
-            assertEquals(expected[i][0], Audioplayer_1587742012_e4fb6507d4_PlaylistManager.isLoadingOrExpanding(app));
-            assertEquals(expected[i][1], Audioplayer_1587742012_e4fb6507d4_PlaylistManager.isExpanding(app));
-            assertEquals(expected[i][2], Audioplayer_1587742012_e4fb6507d4_PlaylistManager.isSavingOrExpanding(app));
+            assertEquals(expected[i][0], isLoadingOrExpanding(app));
+            assertEquals(expected[i][1], isExpanding(app));
+            assertEquals(expected[i][2], isSavingOrExpanding(app));
         }
     }
 }
