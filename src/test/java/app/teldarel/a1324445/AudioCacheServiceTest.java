@@ -72,6 +72,7 @@ public class AudioCacheServiceTest {
 		for (String event : new String[]{"STATUS_CHANGE", "ERROR", "LOADED", "DELETED", "DOWNLOADED", "DOWNLOADING", "ALREADY_IN_CACHE", "SAVED"}) {
 			filter.addAction(BROADCAST + event);
 		}
+		filter.addAction("app.teldarel.a1324445.FileDownloader.broadcast.PROGRESS");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
 		controller = Robolectric.buildService(AudioCacheService.class, new Intent(ACTION + "START")).create().startCommand(0, 1);
@@ -188,6 +189,7 @@ public class AudioCacheServiceTest {
 			assertTrue(service.isCached(uri));
 		}
 		assertEquals(40000, new File(service.getItemPath(a)).length());
+		assertTrue(received.stream().anyMatch(i -> i.getAction().endsWith("PROGRESS") && i.getLongExtra(EXTRA + "TOTAL_BYTES", 0) == 40000));
 		assertEquals("second track", new String(Files.readAllBytes(new File(service.getItemPath(b)).toPath())));
 		assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "test.AUTOPLAY".equals(i.getAction())));
 		assertTrue(shadowOf(service).isForegroundStopped());
