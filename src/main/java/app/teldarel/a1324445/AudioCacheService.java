@@ -38,7 +38,7 @@ public class AudioCacheService extends Service implements CacheListener {
 	private long lastChangeTime = 0;
 	private long lastSaveTime = 0;
 	/**
-	 * Raised once per download() call that is not already in downloadingUris, and lowered by
+	 * Raised once per download() call that starts the downloader, and lowered by
 	 * terminal downloader or updater events. It is clamped at 0, and reaching 0 triggers a save
 	 * and leaves the foreground.
 	 */
@@ -536,8 +536,8 @@ public class AudioCacheService extends Service implements CacheListener {
 				String fileName = intent.getStringExtra("app.teldarel.a1324445.extra.FILENAME");
 				if (fileName != null && fileName.length() > 0) {
 					// MERGE_AND_DELETE loads fold into the current cache. All other loads are
-					// applied only if the file is still currentFileName, so a load that finishes
-					// after a switch is dropped.
+					// applied only if the file is still loadingFileName, so a load that finishes
+					// after another load was started is dropped.
 					boolean mergeAndDelete = intent.getBooleanExtra("app.teldarel.a1324445.extra.MERGE_AND_DELETE", false);
 					if (mergeAndDelete) {
 						boolean success = mergeToCurrent(fileName);
@@ -546,7 +546,7 @@ public class AudioCacheService extends Service implements CacheListener {
 							broadcastLoaded(fileName);
 						}
 					} else {
-						if (fileName.equals(currentFileName)) {
+						if (fileName.equals(loadingFileName)) {
 							loadCache(fileName, true);
 							if (fileName.equals(pendingLoadName)) {
 								pendingLoadName = "";
@@ -929,9 +929,6 @@ public class AudioCacheService extends Service implements CacheListener {
 			Notification notification = builder
 					.setContentText("")
 					.build();
-			// The foreground notification and the activeDownloads increment happen before any of
-			// the checks below, including the cache hit and no-connection paths.
-			showForegroundNotification(notification);
 			if (currentCache != null && fromUri != null && fromUri.length() > 0) {
 				// overwrite only skips this cache check. The downloader is always sent
 				// OVERWRITE=false.
@@ -971,6 +968,7 @@ public class AudioCacheService extends Service implements CacheListener {
 						// audio.
 						unacceptableTypes.add("text/html");
 						downloadIntent.putStringArrayListExtra("app.teldarel.a1324445.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+						showForegroundNotification(notification);
 						startService(downloadIntent);
 						// Tracked only after the service start, so isDownloading() stays false on
 						// the paths that returned early.

@@ -205,6 +205,7 @@ public class AudioCacheServiceTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(file.getPath(), find("ALREADY_IN_CACHE", cached).getStringExtra(EXTRA + "TO_PATH"));
 		assertNull(shadowOf(app).getNextStartedService());
+		assertNull(shadowOf(service).getLastForegroundNotification());
 
 		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(null);
@@ -278,7 +279,7 @@ public class AudioCacheServiceTest {
 		AudioCacheMap onDisk = new AudioCacheMap(10, null);
 		onDisk.setCached("k", true);
 		onDisk.save(app, cacheName);
-		service.loadCache(cacheName, false);
+		start("LOAD_CACHE", "FILENAME", cacheName);
 		runUntil(() -> find("LOADED", null) != null);
 		assertTrue(service.isCached("k"));
 
