@@ -276,7 +276,7 @@ public class Audioplayer_1587742012_e4fb6507d4_PlaylistManager extends IntentSer
                         broadcastError(null, playlist.id);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent bcIntent = new Intent();
                             bcIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

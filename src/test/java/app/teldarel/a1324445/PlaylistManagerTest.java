@@ -159,6 +159,7 @@ public class PlaylistManagerTest {
         assertEquals("https://example.org/audio/" + files[1] + "-hq." + types[1], stored.tracks.get(1).uri);
         assertEquals(app.getResources().getStringArray(R.array.playlist_titles)[2], stored.tracks.get(2).title);
         assertEquals(stored.tracks.size(), getCurrentPlaylist().tracks.size());
+        assertSame(getCurrentPlaylist(), AudioService.playlist);
     }
 
     @Test
