@@ -18,9 +18,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * Mirrors the last span count, kept in step by the setSpanCount override.
      */
     protected int spanCount;
+    /**
+     * The span count given to the constructor; each fitted count is computed from it.
+     */
+    protected final int defaultSpanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        defaultSpanCount = spanCount;
     }
 
     /**
@@ -80,7 +85,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<>(view);
-        setSpanCount(computeSpanCount(spanCount));
+        setSpanCount(computeSpanCount(defaultSpanCount));
     }
 
 
@@ -119,7 +124,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // Assumes the RecyclerView still uses a GridLayoutManager; any other manager makes
             // this cast throw.
             GridLayoutManager gridLayoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            gridLayoutManager.setSpanCount(computeSpanCount(spanCount));
+            gridLayoutManager.setSpanCount(computeSpanCount(defaultSpanCount));
         }
     }
 }

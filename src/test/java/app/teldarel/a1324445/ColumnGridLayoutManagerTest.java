@@ -42,6 +42,11 @@ public class ColumnGridLayoutManagerTest {
         assertEquals(3, manager.getSpanCount());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(5, manager.getSpanCount());
+
+        activity.setContentView(new android.view.View(activity));
+        activity.setContentView(view, new ViewGroup.LayoutParams(reference * 3 / 2, 400));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, manager.getSpanCount());
     }
 
     @Test
