@@ -1,6 +1,6 @@
 package app.teldarel.a1324445;
 
-import static app.teldarel.a1324445.Audioplayer_1587742012_e4fb6507d4_PlaylistManager.*;
+import static app.teldarel.a1324445.PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -36,7 +36,7 @@ import java.util.concurrent.CountDownLatch;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final Class<Audioplayer_1587742012_e4fb6507d4_PlaylistManager> MANAGER = Audioplayer_1587742012_e4fb6507d4_PlaylistManager.class;
+    private static final Class<PlaylistManager> MANAGER = PlaylistManager.class;
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> received = new ArrayList<>();
@@ -68,7 +68,7 @@ public class PlaylistManagerTest {
         return new Intent(action).putExtra(EXTRA_FILENAME, filename);
     }
 
-    private ServiceController<Audioplayer_1587742012_e4fb6507d4_PlaylistManager> start(Intent intent) {
+    private ServiceController<PlaylistManager> start(Intent intent) {
         return Robolectric.buildService(MANAGER, intent).create().startCommand(0, 1);
     }
 
@@ -181,7 +181,7 @@ public class PlaylistManagerTest {
         String[] jobs = {ACTION_LOAD, ACTION_EXPAND};
         String[] outcomes = {"CANCELLED_LOADING", "CANCELLED_EXPANDING"};
         for (int i = 0; i < jobs.length; i++) {
-            ServiceController<Audioplayer_1587742012_e4fb6507d4_PlaylistManager> controller = Robolectric.buildService(MANAGER).create();
+            ServiceController<PlaylistManager> controller = Robolectric.buildService(MANAGER).create();
             // Holds the worker thread, so the cancel arrives while the job is the running one.
             Field looper = IntentService.class.getDeclaredField("mServiceLooper");
             looper.setAccessible(true);

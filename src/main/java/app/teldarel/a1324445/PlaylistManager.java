@@ -17,7 +17,7 @@ import java.io.IOException;
  * onHandleIntent after the running job. Each status change is also written to shared preferences,
  * so other components can read it without a service instance.
  */
-public class Audioplayer_1587742012_e4fb6507d4_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     private static final String PREFIX = "app.teldarel.a1324445.Audioplayer_1587742012_e4fb6507d4.PlaylistManager.";
     private static final String PREFS_NAME = "app.teldarel.a1324445.Audioplayer_1587742012_e4fb6507d4.PlaylistManager";
 
@@ -113,10 +113,10 @@ public class Audioplayer_1587742012_e4fb6507d4_PlaylistManager extends IntentSer
      */
     static Intent createLoadIntent(Context context, String filename) {
         Intent result = new Intent(
-                Audioplayer_1587742012_e4fb6507d4_PlaylistManager.ACTION_LOAD,
+                PlaylistManager.ACTION_LOAD,
                 null,
                 context,
-                Audioplayer_1587742012_e4fb6507d4_PlaylistManager.class
+                PlaylistManager.class
         );
         result.putExtra(EXTRA_FILENAME, filename);
         result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -150,8 +150,8 @@ public class Audioplayer_1587742012_e4fb6507d4_PlaylistManager extends IntentSer
         super.onDestroy();
     }
 
-    public Audioplayer_1587742012_e4fb6507d4_PlaylistManager() {
-        super("Audioplayer_1587742012_e4fb6507d4_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     @Override
