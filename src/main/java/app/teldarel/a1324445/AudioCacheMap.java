@@ -21,7 +21,7 @@ import java.util.Map;
  */
 public class AudioCacheMap {
 	public interface DeleteCallback {
-		void onDeleteResult(String cacheItemPath, String localPath, boolean success);
+		void onDeleteResult(String cacheItemUuid, String localPath, boolean success);
 	}
 
 	public static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);

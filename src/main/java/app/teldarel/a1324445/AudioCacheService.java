@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -64,11 +65,11 @@ public class AudioCacheService extends Service implements CacheListener {
 
 	private AudioCacheMap.DeleteCallback deleteCallback = new AudioCacheMap.DeleteCallback() {
 		@Override
-		public void onDeleteResult(String cacheItemPath, String localPath, boolean success) {
+		public void onDeleteResult(String cacheItemUuid, String localPath, boolean success) {
 			if (success) {
-				broadcastDeleted(cacheItemPath, localPath);
+				broadcastDeleted(cacheItemUuid, localPath);
 			} else {
-				broadcastErrorMessage(cacheItemPath, getString(R.string.unable_to_delete_file, localPath));
+				broadcastErrorMessage(cacheItemUuid, getString(R.string.unable_to_delete_file, localPath));
 			}
 		}
 	};
@@ -281,12 +282,12 @@ public class AudioCacheService extends Service implements CacheListener {
 		localBroadcastManager.sendBroadcast(errorIntent);
 	}
 
-	final void broadcastErrorMessage(String cacheItemPath, String error) {
+	final void broadcastErrorMessage(String cacheItemUuid, String error) {
 		Intent errorIntent = new Intent();
 		errorIntent.setAction("app.teldarel.a1324445.AudioCache.broadcast.ERROR");
 		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		errorIntent.putExtra("app.teldarel.a1324445.extra.ERROR_MESSAGE", error);
-		errorIntent.putExtra("app.teldarel.a1324445.extra.FILE", cacheItemPath);
+		errorIntent.putExtra("app.teldarel.a1324445.extra.FILE", cacheItemUuid);
 		localBroadcastManager.sendBroadcast(errorIntent);
 	}
 
@@ -309,31 +310,31 @@ public class AudioCacheService extends Service implements CacheListener {
 	}
 
 
-	final void broadcastDeleted(String cacheItemBuuid, String localPath) {
+	final void broadcastDeleted(String cacheItemUuid, String localPath) {
 		Intent deleteIntent = new Intent();
 		deleteIntent.setAction("app.teldarel.a1324445.AudioCache.broadcast.DELETED");
 		deleteIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		deleteIntent.putExtra("app.teldarel.a1324445.extra.FROM_URI", cacheItemBuuid);
+		deleteIntent.putExtra("app.teldarel.a1324445.extra.FROM_URI", cacheItemUuid);
 		deleteIntent.putExtra("app.teldarel.a1324445.extra.TO_PATH", localPath);
 		localBroadcastManager.sendBroadcast(deleteIntent);
 	}
 
 
-	final void broadcastDownloaded(String cacheItemBuuid, String localPath) {
+	final void broadcastDownloaded(String cacheItemUuid, String localPath) {
 		Intent downloadedIntent = new Intent();
 		downloadedIntent.setAction("app.teldarel.a1324445.AudioCache.broadcast.DOWNLOADED");
 		downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		downloadedIntent.putExtra("app.teldarel.a1324445.extra.FROM_URI", cacheItemBuuid);
+		downloadedIntent.putExtra("app.teldarel.a1324445.extra.FROM_URI", cacheItemUuid);
 		downloadedIntent.putExtra("app.teldarel.a1324445.extra.TO_PATH", localPath);
 		localBroadcastManager.sendBroadcast(downloadedIntent);
 	}
 
 
-	private void broadcastAlreadyInCache(String cacheItemBuuid, String localPath) {
+	private void broadcastAlreadyInCache(String cacheItemUuid, String localPath) {
 		Intent inCacheIntent = new Intent();
 		inCacheIntent.setAction("app.teldarel.a1324445.AudioCache.broadcast.ALREADY_IN_CACHE");
 		inCacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		inCacheIntent.putExtra("app.teldarel.a1324445.extra.FROM_URI", cacheItemBuuid);
+		inCacheIntent.putExtra("app.teldarel.a1324445.extra.FROM_URI", cacheItemUuid);
 		inCacheIntent.putExtra("app.teldarel.a1324445.extra.TO_PATH", localPath);
 		localBroadcastManager.sendBroadcast(inCacheIntent);
 	}
@@ -364,7 +365,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
 	private void addDownloading(String fromUri) {
 		if (downloadingUris == null) {
-			downloadingUris = new android.support.v4.util.ArraySet<>();
+			downloadingUris = new ArraySet<>();
 		}
 		downloadingUris.add(fromUri);
 	}
@@ -372,8 +373,7 @@ public class AudioCacheService extends Service implements CacheListener {
 	final boolean isDownloading(String fromUri) {
 		// downloadingUris is set to null whenever it empties, so null means nothing is
 		// downloading.
-		boolean isDownloading = downloadingUris != null && fromUri != null && downloadingUris.contains(fromUri);
-		return isDownloading;
+		return downloadingUris != null && fromUri != null && downloadingUris.contains(fromUri);
 	}
 
 	private boolean hasChanges() {
@@ -386,7 +386,6 @@ public class AudioCacheService extends Service implements CacheListener {
 	 */
 	private void saveIfChanged() {
 		if (hasChanges()) {
-			long startMillis = System.currentTimeMillis();
 			startSaver(currentFileName, currentCache);
 		}
 	}
@@ -430,7 +429,7 @@ public class AudioCacheService extends Service implements CacheListener {
 	 * Writes the flag "notfound_" + name to the private "AudioCacheService" preferences. apply()
 	 * returns before the write reaches disk.
 	 */
-	static private void markNotFound(android.content.Context context, String name) {
+	static private void markNotFound(Context context, String name) {
 		if (name != null && name.length() > 0) {
 			SharedPreferences cacheMapPrefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (cacheMapPrefs != null) {
