@@ -76,7 +76,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             return ncols;
 
         } else {
-            recyclerView.getWidth();
             return defaultCount;
         }
     }
@@ -113,13 +112,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressWarnings("deprecation")
         @Override
         public final void onGlobalLayout() {
-            RecyclerView mRecyclerView = recyclerView;
             // removeGlobalOnLayoutListener is the only name available before API 16. Removing
             // first makes this listener run once.
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                mRecyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                mRecyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             // Assumes the RecyclerView still uses a GridLayoutManager; any other manager makes
             // this cast throw.
